@@ -1,0 +1,7 @@
+package com.torrara.api;
+
+public class App {
+
+  public static void main(String[] args) {
+  }
+}

@@ -1,0 +1,4 @@
+package com.torrara.api.bean;
+
+public class SuperBean {
+}

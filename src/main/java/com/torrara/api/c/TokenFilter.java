@@ -1,0 +1,44 @@
+package com.torrara.api.c;
+
+import com.torrara.api.component.CacheManager;
+
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+
+public class TokenFilter {
+
+    public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
+        HttpServletRequest request = (HttpServletRequest) req;
+        HttpServletResponse response = (HttpServletResponse) res;
+
+        String requestURI = request.getRequestURI();
+        System.out.println("requestURI=" + requestURI);
+
+        if (requestURI.indexOf("login") > 0 || requestURI.indexOf("student/saveOne") > 0) {
+            chain.doFilter(request, response);
+        } else {
+            String method = request.getMethod();
+            String token = request.getHeader("token");
+
+            if (CacheManager.verifyToken(token) || "get".equals(method.toLowerCase())) {
+                String obj = request.getParameter("id");
+
+                System.out.println("obj is " + obj + ":" + request.getAttribute("id"));
+
+                if (obj != null && "get".equals(method.toLowerCase())) {
+                    System.out.println("caching----->");
+                    CacheManager.put(Integer.valueOf(obj), token);
+                }
+
+                chain.doFilter(request, response);
+            }
+        }
+
+    }
+}
