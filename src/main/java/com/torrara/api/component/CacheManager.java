@@ -56,7 +56,7 @@ public class CacheManager {
     }
 
     public static boolean verifyToken(String token) {
-        return redisTemplate.hasKey(token);
+        return token != null && redisTemplate.hasKey(token);
     }
 
 

@@ -145,14 +145,16 @@ public class DBManager<T> {
     private Integer executeBatch(List<String> sqlList) {
         Statement stat = null;
         DruidPooledConnection connection = getConnection();
+        boolean autoCommit = true;
+        int count = 0;
         try {
+            autoCommit = connection.getAutoCommit();
             connection.setAutoCommit(false);
-            stat = getConnection().createStatement();
             stat = connection.createStatement();
             for (String sql : sqlList) {
                 if (sql == null || sql.equals(""))
                     continue;
-                stat.executeUpdate(sql);
+                count += stat.executeUpdate(sql);
             }
 
             connection.commit();
@@ -166,9 +168,14 @@ public class DBManager<T> {
             e.printStackTrace();
             return null;
         } finally {
+            try {
+                connection.setAutoCommit(autoCommit);
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
             closeResources(connection, stat, null);
         }
-        return null;
+        return count;
     }
 
     public List<T> list(boolean isLike, int limit) {
@@ -182,7 +189,7 @@ public class DBManager<T> {
         if (limit > 0)
             str1 += str4;
         String str5 = queryValue(str1, null);
-        return JSON.parseArray(str5, entity.getClass());
+        return (List<T>) JSON.parseArray(str5, entity.getClass());
     }
 
     public int listCount(boolean isLike) {
@@ -196,7 +203,7 @@ public class DBManager<T> {
 
     public List<T> list(String sql) {
         String json = queryValue(sql, null);
-        return JSON.parseArray(json, entity.getClass());
+        return (List<T>) JSON.parseArray(json, entity.getClass());
     }
 
     public Object list(String bigsql, String clazz) throws Exception {
@@ -227,7 +234,7 @@ public class DBManager<T> {
 
     public List<Object> query(String sql) {
         String json = queryValue(sql, null);
-        return JSON.parseArray(json, entity.getClass());
+        return (List<Object>) JSON.parseArray(json, entity.getClass());
     }
 
     public Integer update() {
@@ -311,7 +318,7 @@ public class DBManager<T> {
         if (where != null && !where.equals("end"))
             sql += " where " + where;
         String json = queryValue(sql, null);
-        return JSON.parseArray(json, entity.getClass());
+        return (List<T>) JSON.parseArray(json, entity.getClass());
     }
 
     public Object getById(Object obj) {
@@ -321,7 +328,7 @@ public class DBManager<T> {
             sql += " where " + where;
         Object object = null;
         String json = queryValue(sql, null);
-        List<Object> list = JSON.parseArray(json, obj.getClass());
+        List<Object> list = (List<Object>) JSON.parseArray(json, obj.getClass());
         if (list.size() > 0)
             object = list.get(0);
         return object;
@@ -333,7 +340,7 @@ public class DBManager<T> {
         if (where != null && !where.equals("end"))
             sql += " where " + where;
         String json = queryValue(sql, null);
-        return JSON.parseArray(json, entity.getClass());
+        return (List<T>) JSON.parseArray(json, entity.getClass());
     }
 
     public Integer bindWorkflow(String token) {
@@ -608,7 +615,7 @@ public class DBManager<T> {
             obj = Class.forName(b.fullclazz(b.k(taskTable))).newInstance();
             String sql = b.f(obj, taskId);
             String json = queryValue(sql, null);
-            List<Object> objectList = JSON.parseArray(json, obj.getClass());
+            List<Object> objectList = (List<Object>) JSON.parseArray(json, obj.getClass());
             if (objectList.size() > 0)
                 result = objectList.get(0);
         } catch (Exception e) {

@@ -349,7 +349,7 @@ public class LambdaQueryWrapper<T> implements Query<T> {
 
     private boolean executeUpdate(String sql) {
         DBManager dbManager = new DBManager(entityClass, db);
-        Long id = dbManager.c(sql);
+        Long id = dbManager.execute(sql);
         return id != null;
     }
 

@@ -21,6 +21,11 @@ public class Page<T> extends PageEntity {
 		this.totalPage = getTotalPage(totalCount, pageSize);
 	}
 
+	// The number of pages that totalCount rows fill, pageSize to a page
+	private Integer getTotalPage(Integer totalCount, Integer pageSize) {
+		return (totalCount + pageSize - 1) / pageSize;
+	}
+
 	public Integer getCurrentPage() {
 		return currentPage;
 	}

@@ -28,6 +28,7 @@ public class ServiceAfterReturnAspect {
     public Object aroundMethod(ProceedingJoinPoint joinPoint, Transaction transaction) throws Throwable {
         DruidPooledConnection conn = DBManager.getConnection();
         conn.setAutoCommit(false);
+        DBManager.connectionMap.put(Thread.currentThread().getName(), conn); // DBManager.getConnection() hands it on
         Object result = null;
         try {
             result = joinPoint.proceed(); //执行方法
@@ -37,6 +38,7 @@ public class ServiceAfterReturnAspect {
             conn.rollback();  // 回滚事务
             log.error("Transaction Exception:", e);
         } finally {
+            DBManager.connectionMap.remove(Thread.currentThread().getName());
             if(conn != null) conn.close(); // 最终关闭连接以归还连接池
         }
 

@@ -154,8 +154,7 @@ public class SuperController<T> extends Database {
         Long roleId = 0L;
         try {
             roleId =
-                    (Long) obj.getClass().getMethod("getFrRoleId",
-                            Long.class).invoke(obj, (Object[]) null);
+                    (Long) obj.getClass().getMethod("getFrRoleId").invoke(obj, (Object[]) null);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {

@@ -76,7 +76,7 @@ public class SuperServiceImpl<T> extends Database implements SuperService<T> {
 	public boolean isAdmin(Object obj) {
 		Long roleId = 0L;
 		try {
-			roleId = (Long) obj.getClass().getMethod("getFrRoleId",Long.class).invoke(obj, null);
+			roleId = (Long) obj.getClass().getMethod("getFrRoleId").invoke(obj, null);
 		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException
 				| SecurityException e) {
 			e.printStackTrace();

@@ -3,6 +3,9 @@ package com.torrara.api.service.impl;
 import com.torrara.api.entity.WorkflowCallback;
 import com.torrara.api.service.IWorkFlow;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class WorkFlowImpl implements IWorkFlow {
 
 	@Override

@@ -1,0 +1,4 @@
+package com.torrara.api.component;
+
+public class PageEntity {
+}

@@ -1,0 +1,4 @@
+package com.torrara.api.e;
+
+public class e {
+}

@@ -1,0 +1,4 @@
+package com.torrara.api.entity;
+
+public class UserInfo {
+}

@@ -1,0 +1,4 @@
+package com.torrara.api.mapper;
+
+public interface BaseMapper<T> {
+}
