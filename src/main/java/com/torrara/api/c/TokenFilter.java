@@ -24,7 +24,7 @@ public class TokenFilter implements Filter {
         String requestURI = request.getRequestURI();
         System.out.println("requestURI=" + requestURI);
 
-        if (requestURI.indexOf("login") > 0 || requestURI.indexOf("student/saveOne") > 0) {
+        if (requestURI.endsWith("/login") || requestURI.endsWith("/student/saveOne")) {
             chain.doFilter(request, response);
         } else {
             String method = request.getMethod();
@@ -35,12 +35,14 @@ public class TokenFilter implements Filter {
 
                 System.out.println("obj is " + obj + ":" + request.getAttribute("id"));
 
-                if (obj != null && "get".equals(method.toLowerCase())) {
+                if (obj != null && obj.matches("\\d{1,9}") && "get".equals(method.toLowerCase())) {
                     System.out.println("caching----->");
                     CacheManager.put(Integer.valueOf(obj), token);
                 }
 
                 chain.doFilter(request, response);
+            } else {
+                response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             }
         }
 

@@ -3,6 +3,7 @@ package com.torrara.api.component;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -14,7 +15,7 @@ public class CacheManager {
 
 
     private static Map<String, Object> valueStore = new HashMap<>();
-    private static Map<Integer, Object> idCache = new HashMap<>();
+    private static Map<Integer, Object> idCache = Collections.synchronizedMap(new HashMap<>());
     private static RedisTemplate<String, Object> redisTemplate;
 
     public CacheManager() {

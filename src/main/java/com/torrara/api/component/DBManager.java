@@ -89,6 +89,8 @@ public class DBManager<T> {
             }
             return dataSource.getConnection();
         } catch (Exception e) {
+            if (dataSource != null)
+                dataSource.close();
             dataSource = null;
             System.out.println(e.getMessage());
             return null;
@@ -239,8 +241,7 @@ public class DBManager<T> {
 
     public Integer update() {
         String sql = b.c(entity);
-        execute(sql);
-        return 1;
+        return execute(sql) == null ? 0 : 1;
     }
 
     public Long save() {
@@ -273,8 +274,7 @@ public class DBManager<T> {
 
     public Integer delete() {
         String sql = b.e(entity);
-        execute(sql);
-        return 1;
+        return execute(sql) == null ? 0 : 1;
     }
 
     public Integer deleteAll() {
@@ -282,8 +282,7 @@ public class DBManager<T> {
         String str2 = b.b(entity, false);
         if (str2 != null && !str2.equals("end"))
             str1 += " where " + str2;
-        execute(str1);
-        return 1;
+        return execute(str1) == null ? 0 : 1;
     }
 
     // Resources are only closed while the connection is in auto-commit mode
@@ -460,11 +459,11 @@ public class DBManager<T> {
     }
 
     private String getWorkflowStatus(int progress) {
-        return progress < 0 ? "挂起" : progress == 0 ? "待提交" : progress == 10 ? "已通过" : progress == 11 ? "已拒绝" : progress == -1 ? "已撤销" : "待处理";
+        return progress == -1 ? "已撤销" : progress < 0 ? "挂起" : progress == 0 ? "待提交" : progress == 10 ? "已通过" : progress == 11 ? "已拒绝" : "待处理";
     }
 
     private String getWorkflowStatus(int progress, boolean isViewer) {
-        return progress < 0 ? "挂起" : progress == 0 ? "待提交" : progress == 10 ? "已通过" : progress == 11 ? "已拒绝" : progress == -1 ? "已撤销" : "处理中";
+        return progress == -1 ? "已撤销" : progress < 0 ? "挂起" : progress == 0 ? "待提交" : progress == 10 ? "已通过" : progress == 11 ? "已拒绝" : "处理中";
     }
 
     public Integer commitWorkflow(String token) {
@@ -503,7 +502,9 @@ public class DBManager<T> {
             String taskType = workflowData.getTaskType() == null ? "1" : workflowData.getTaskType();
             if (workFlowFactory == null)
                 workFlowFactory = SpringBeanUtil.getBean(WorkFlowFactory.class);
-            ((IWorkFlow) workFlowFactory.getWorkFlowMap().get(taskType)).callback(callback);
+            IWorkFlow iWorkFlow = ((IWorkFlow) workFlowFactory.getWorkFlowMap().get(taskType));
+            if (iWorkFlow != null)
+                iWorkFlow.callback(callback);
             return cancelWorkflow(token);
         }
         FzWorkflow workflow = getWorkflowById(workflowId);

@@ -23,9 +23,14 @@ public class DBPool {
         this.password = password;
         this.idleConnections = new ArrayList<>(initialSize);
 
-        // 预创建初始连接
-        for (int i = 0; i < initialSize; i++) {
-            idleConnections.add(createConnection());
+        // 预创建初始连接，失败时关闭已创建的连接
+        try {
+            for (int i = 0; i < initialSize; i++) {
+                idleConnections.add(createConnection());
+            }
+        } catch (SQLException e) {
+            shutdown();
+            throw e;
         }
     }
 

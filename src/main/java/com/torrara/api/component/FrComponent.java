@@ -6,6 +6,7 @@ import com.torrara.api.e.b;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,8 +38,8 @@ public class FrComponent {
 			}
 		}
 	}
-	private static Map<String, Object> sysCache = new HashMap<String, Object>();
-	private static Map<String, Long> sysCacheExp = new HashMap<String, Long>();
+	private static Map<String, Object> sysCache = Collections.synchronizedMap(new HashMap<String, Object>());
+	private static Map<String, Long> sysCacheExp = Collections.synchronizedMap(new HashMap<String, Long>());
 
 	private String getCacheKey(HttpServletRequest request){
 		String[] uris = request.getRequestURI().split("/");

@@ -191,9 +191,9 @@ public class LambdaQueryWrapper<T> implements Query<T> {
         }
 
         if(!lastSql.isEmpty()){
-            String and = " ";
+            String and = " WHERE ";
             if (!conditions.isEmpty()) {
-                and += "AND ";
+                and = " AND ";
             }
             sql.append(and).append(lastSql);
         }
@@ -230,9 +230,9 @@ public class LambdaQueryWrapper<T> implements Query<T> {
         }
 
         if(!lastSql.isEmpty()){
-            String and = " ";
+            String and = " WHERE ";
             if (!conditions.isEmpty()) {
-                and += "AND ";
+                and = " AND ";
             }
             sql.append(and).append(lastSql);
         }
@@ -331,7 +331,7 @@ public class LambdaQueryWrapper<T> implements Query<T> {
         try {
             result = dbManager.count(sql);
         }catch (Exception e){
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return result;
     }
@@ -342,7 +342,7 @@ public class LambdaQueryWrapper<T> implements Query<T> {
         try {
             result = dbManager.list(sql, entityClass);
         }catch (Exception e){
-            result = new ArrayList<>();
+            throw new RuntimeException(e);
         }
         return result;
     }
@@ -407,9 +407,9 @@ public class LambdaQueryWrapper<T> implements Query<T> {
         else if (value instanceof Number) {
             return value.toString();
         }
-        // 处理布尔类型（转换为'true'/'false'）
+        // 处理布尔类型（转换为true/false，不加引号）
         else if (value instanceof Boolean) {
-            return ((Boolean) value) ? "'true'" : "'false'";
+            return ((Boolean) value) ? "true" : "false";
         }
         // 处理日期类型
         else if (value instanceof Date) {
@@ -421,8 +421,8 @@ public class LambdaQueryWrapper<T> implements Query<T> {
             return "'" + b.LOCAL_DATE_TIME_FORMAT.format((LocalDateTime) value) + "'";
         }
         // 处理匹配 in
-        else if (value instanceof List<?>) {
-            String elements = ((List<?>) value).stream()
+        else if (value instanceof Collection<?>) {
+            String elements = ((Collection<?>) value).stream()
                     .map(this::fs)
                     .collect(Collectors.joining(", "));
             return "(" + elements + ")";

@@ -37,6 +37,7 @@ public class ServiceAfterReturnAspect {
             //失败回滚
             conn.rollback();  // 回滚事务
             log.error("Transaction Exception:", e);
+            throw e;
         } finally {
             DBManager.connectionMap.remove(Thread.currentThread().getName());
             if(conn != null) conn.close(); // 最终关闭连接以归还连接池

@@ -13,6 +13,7 @@ import com.torrara.api.entity.File;
 import com.torrara.api.entity.UserInfo;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -390,7 +391,7 @@ public class SuperController<T> extends Database {
         return null;
     }
 
-    public List<T> addData(T var1) {
+    public synchronized List<T> addData(T var1) {
 
         List<T> list = getAllData();
 
@@ -419,7 +420,7 @@ public class SuperController<T> extends Database {
         return getAllData();
     }
 
-    public List<T> updateData(T var1) {
+    public synchronized List<T> updateData(T var1) {
 
         List<T> list = getAllData();
 
@@ -444,7 +445,7 @@ public class SuperController<T> extends Database {
         return getAllData();
     }
 
-    public List<T> removeData(T var1) {
+    public synchronized List<T> removeData(T var1) {
 
         List<T> list = getAllData();
 
@@ -470,7 +471,7 @@ public class SuperController<T> extends Database {
         return getAllData();
     }
 
-    public List<T> getAllData() {
+    public synchronized List<T> getAllData() {
         List<T> list = reindex(readDataFile());
         return list;
     }
@@ -526,12 +527,14 @@ public class SuperController<T> extends Database {
         ObjectInputStream ois = null;
 
 
-        try {
-            ois = new ObjectInputStream(new FileInputStream(path));
+        try (FileInputStream in = new FileInputStream(path)) {
+            ois = new ObjectInputStream(in);
             list = (List<T>) ois.readObject();
 
-        } catch (Exception ex) {
+        } catch (FileNotFoundException ex) {
             ex.printStackTrace();
+        } catch (Exception ex) {
+            throw new RuntimeException("Unreadable data file " + path, ex);
         } finally {
             if (ois != null) {
                 try {

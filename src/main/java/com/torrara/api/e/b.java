@@ -225,7 +225,7 @@ public class b {
     // FrComponent's check before a controller method: a login URI, or a token that CacheManager knows
     public static boolean a(HttpServletRequest request, HttpServletResponse response) {
         String uri = request.getRequestURI();
-        return uri.contains("login") || uri.contains("student/saveOne")
+        return uri.endsWith("/login") || uri.endsWith("/student/saveOne")
                 || CacheManager.verifyToken(request.getHeader("token"));
     }
 

@@ -8,6 +8,7 @@ import com.torrara.api.bean.PageResult;
 import com.torrara.api.service.Query;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,6 +41,9 @@ class LambdaQueryWrapperTest {
         assertEquals(List.of("apple", "banana"), names(query().le(DemoItem::getQty, 2).list()));
         assertEquals(List.of("banana", "date"), names(query().like(DemoItem::getName, "a").eq(DemoItem::getNote, "odd").list()));
         assertEquals(List.of("banana", "fig"), names(query().in(DemoItem::getName, List.of("fig", "banana", "kiwi")).list()));
+        assertEquals(List.of("fig"), names(query().in(DemoItem::getName, Set.of("fig")).list()));
+        TestDb.exec("UPDATE demo_item SET del_flag = 1 WHERE name = ?", "date");
+        assertEquals(List.of("date"), names(query().eq(DemoItem::getDelFlag, true).list()));
     }
 
     @Test
@@ -57,7 +61,7 @@ class LambdaQueryWrapperTest {
     @Test
     void orderLastAndPage() {
         assertEquals(List.of("fig", "elder", "date"), names(query().orderByDesc(DemoItem::getQty).list()).subList(0, 3));
-        assertEquals(List.of("apple", "banana"), names(query().last("LIMIT 2").list()));
+        assertEquals(List.of("apple", "banana"), names(query().last("qty < 3").list()));
         assertEquals(List.of("banana", "date"), names(query().eq(DemoItem::getNote, "odd").last("qty < 5").list()));
 
         PageResult<DemoItem> page = query().ge(DemoItem::getQty, 2).orderByAsc(DemoItem::getQty).page(2, 2);

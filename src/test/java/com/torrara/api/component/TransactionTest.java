@@ -2,6 +2,7 @@ package com.torrara.api.component;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.alibaba.druid.pool.DruidDataSource;
 import com.torrara.api.TestDb;
 import com.torrara.api.service.DemoTransactionService;
 
@@ -27,10 +28,23 @@ class TransactionTest {
     @Test
     void commitsOnReturnAndRollsBackOnThrow() {
         TestDb.createDemoTables();
-        assertNull(service.saveTwo("rolled back", true));
+        assertThrows(IllegalStateException.class, () -> service.saveTwo("rolled back", true));
         assertEquals(0, rows("rolled back"));
         assertEquals("saved", service.saveTwo("committed", false));
         assertEquals(2, rows("committed"));
+    }
+
+    @Test
+    void exhaustedPoolIsClosedBeforeItIsDropped() throws SQLException {
+        List<Connection> held = new ArrayList<>(List.of(DBManager.getConnection()));
+        DruidDataSource pool = DBManager.dataSource;
+        for (Connection conn = DBManager.getConnection(); conn != null; conn = DBManager.getConnection())
+            held.add(conn);
+        assertEquals(15, held.size());
+        assertTrue(pool.isClosed());
+        for (Connection conn : held)
+            conn.close();
+        DBManager.getConnection().close();
     }
 
     @Test

@@ -11,7 +11,7 @@ public class DemoController {
 
     public static final AtomicInteger CALLS = new AtomicInteger();
 
-    @RequestMapping({"/demo/echo", "/demo/login"})
+    @RequestMapping({"/demo/echo", "/demo/login", "/demo/loginless"})
     public String echo() {
         CALLS.incrementAndGet();
         return "reached";

@@ -79,6 +79,14 @@ class HelpersTest {
     }
 
     @Test
+    void unreadableDataFileIsNotOverwritten() throws IOException {
+        Files.writeString(DATA_FILE, "not a list");
+        assertThrows(RuntimeException.class, () -> new SuperServiceImpl<Note>().addData(new Note("a")));
+        assertThrows(RuntimeException.class, () -> new SuperController<Note>("127.0.0.1:3306/x", "u", "p").addData(new Note("a")));
+        assertEquals("not a list", Files.readString(DATA_FILE));
+    }
+
+    @Test
     void httpCallsSendParamsAndHeaders() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -168,6 +176,10 @@ class HelpersTest {
         wrapper.getOutputStream().write('!');
         assertEquals("hello!", response.getContentAsString());
         assertEquals("hello!", wrapper.getCapturedStream().getBuffer().toString());
+        wrapper.getWriter().print(" bye");
+        wrapper.flushBuffer();
+        assertEquals("hello! bye", response.getContentAsString());
+        assertEquals("hello! bye", wrapper.getCapturedStream().getBuffer().toString());
 
         CachedBodyServletInputStream in = new CachedBodyServletInputStream("body".getBytes());
         assertFalse(in.isFinished());

@@ -8,6 +8,8 @@ import com.torrara.api.component.CacheManager;
 import com.torrara.api.component.RedisManager;
 import com.torrara.api.service.impl.SuperServiceImpl;
 
+import java.util.stream.IntStream;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -46,6 +48,9 @@ class TokenTest {
 
         CacheManager.put(5, "five");
         assertEquals("five", CacheManager.get(5));
+        // GETs from many request threads at once
+        IntStream.range(1000, 41000).parallel().forEach(id -> CacheManager.put(id, "t"));
+        assertEquals(40000, IntStream.range(1000, 41000).filter(id -> CacheManager.get(id) != null).count());
     }
 
     @Test
@@ -73,11 +78,13 @@ class TokenTest {
         String token = CacheManager.createToken(new DemoUser(9L, "gus", 1L));
         int before = DemoController.CALLS.get();
 
-        // TokenFilter: a POST without a known token does not reach the chain
+        // TokenFilter: a POST without a known token does not reach the chain and is refused
         ResponseEntity<String> refused = call(HttpMethod.POST, "/demo/echo", null);
-        assertEquals(200, refused.getStatusCode().value());
+        assertEquals(401, refused.getStatusCode().value());
         assertNull(refused.getBody());
-        assertNull(call(HttpMethod.POST, "/demo/echo", "bad-token").getBody());
+        assertEquals(401, call(HttpMethod.POST, "/demo/echo", "bad-token").getStatusCode().value());
+        assertEquals(401, call(HttpMethod.POST, "/demo/loginless", null).getStatusCode().value());
+        assertEquals(500, call(HttpMethod.GET, "/demo/loginless", null).getStatusCode().value());
         assertEquals(before, DemoController.CALLS.get());
 
         // FrComponent: the filter lets a GET through, the aspect refuses it without a token

@@ -101,6 +101,10 @@ class CrudTest {
         assertEquals(5, second.pageSize);
 
         assertEquals(0, service.getList(DemoItem.of("blue", null), false).totalCount);
+        DemoItem noPage = DemoItem.of("blue", null);
+        noPage.setCurrentPage(null);
+        noPage.setPageSize(null);
+        assertEquals(3, service.getList(noPage, true).list.size());
         Entity like = service.getList(DemoItem.of("blue", null), true);
         assertEquals(3, like.totalCount);
         assertEquals(3, like.list.size());
@@ -117,6 +121,8 @@ class CrudTest {
         assertEquals(2, limited.list.size());
         assertEquals(12, limited.totalCount);
         assertEquals(5, limited.pageSize);
+        assertEquals(5, service.getListBySql(DemoItem.class, "select * from demo_item limit 10, 5").pageSize);
+        assertEquals(4, service.getListBySql(DemoItem.class, "select * from demo_item limit 4").pageSize);
 
         Entity all = service.getListBySql(DemoItem.class, "select * from demo_item where name like 'n1%'");
         assertEquals(3, all.list.size());

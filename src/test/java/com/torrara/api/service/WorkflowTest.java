@@ -117,6 +117,12 @@ class WorkflowTest {
         assertEquals(-1, lastCallback(rejected.getId()).getResult());
         assertEquals(-1, log(data).get(1).getAgreeOrNot());
 
+        // a task type that no IWorkFlow bean handles
+        DemoTask unhandled = boundTask("buy rugs");
+        TestDb.exec("UPDATE fz_workflow_data SET task_type = ? WHERE task_id = ?", "none", unhandled.getId());
+        steps.commitWorkflow(step(data(unhandled.getId()), 1, "no"), token);
+        assertEquals(11, data(unhandled.getId()).getProgress());
+
         DemoTask cancelled = boundTask("buy lamps");
         steps.cancelWorkflow(step(data(cancelled.getId()), null, "not needed"), "unknown-token");
         data = data(cancelled.getId());

@@ -15,7 +15,7 @@ public class AccessInvoker {
         try {
             method.invoke(target, access.name());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 

@@ -13,6 +13,7 @@ import com.torrara.api.entity.UserInfo;
 import com.torrara.api.service.SuperService;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -117,8 +118,8 @@ public class SuperServiceImpl<T> extends Database implements SuperService<T> {
 			int pageSize = 15;
 			if(Page.class.isAssignableFrom(bean.getClass())) {
 				Page page = (Page) bean;
-				currentPage = page.getCurrentPage();
-				pageSize = page.getPageSize();
+				currentPage = page.getCurrentPage() == null?1:page.getCurrentPage().intValue();
+				pageSize = page.getPageSize() == null?15:page.getPageSize().intValue();
 				
 			}
 
@@ -226,7 +227,7 @@ public class SuperServiceImpl<T> extends Database implements SuperService<T> {
 		String afterLimitStr = sqlCount.substring(limitIndex);
 		
 		limitIndex = afterLimitStr.indexOf(",");
-		endLimitStr = afterLimitStr.substring(limitIndex + 1);
+		endLimitStr = afterLimitStr.substring(limitIndex == -1 ? "limit".length() : limitIndex + 1).trim();
 		
 		int nextSpace = endLimitStr.indexOf(" ");
 		if(nextSpace > 0)
@@ -378,7 +379,7 @@ public class SuperServiceImpl<T> extends Database implements SuperService<T> {
 	}
 
 	@Override
-	public List<T> addData(T bean) {
+	public synchronized List<T> addData(T bean) {
 		
 		List<T> list = getAllData();
 		
@@ -412,7 +413,7 @@ public class SuperServiceImpl<T> extends Database implements SuperService<T> {
 	}
 
 	@Override
-	public List<T> updateData(T bean) {
+	public synchronized List<T> updateData(T bean) {
 
 
 		List<T> list = getAllData();
@@ -445,7 +446,7 @@ public class SuperServiceImpl<T> extends Database implements SuperService<T> {
 
 
 	@Override
-	public List<T> removeData(T bean) {
+	public synchronized List<T> removeData(T bean) {
 		
 
 		List<T> list = getAllData();
@@ -475,7 +476,7 @@ public class SuperServiceImpl<T> extends Database implements SuperService<T> {
 	}
 
 	@Override
-	public List<T> getAllData() {
+	public synchronized List<T> getAllData() {
 		
 		List<T> list = renumberIds(readCache());
 		return list;
@@ -541,12 +542,14 @@ public class SuperServiceImpl<T> extends Database implements SuperService<T> {
 		Object list = new ArrayList<T>();
 		
 		ObjectInputStream in = null;
-		try {
-			in = new ObjectInputStream(new FileInputStream(path));
+		try (FileInputStream file = new FileInputStream(path)) {
+			in = new ObjectInputStream(file);
 			list = (List<T>)in.readObject();
 			
-		}catch (Exception ex) {
+		}catch (FileNotFoundException ex) {
 			ex.printStackTrace();
+		}catch (Exception ex) {
+			throw new RuntimeException("Unreadable cache file " + path, ex);
 		}finally {
 
 			if(in != null) {
