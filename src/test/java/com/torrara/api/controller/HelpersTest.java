@@ -82,7 +82,7 @@ class HelpersTest {
     void unreadableDataFileIsNotOverwritten() throws IOException {
         Files.writeString(DATA_FILE, "not a list");
         assertThrows(RuntimeException.class, () -> new SuperServiceImpl<Note>().addData(new Note("a")));
-        assertThrows(RuntimeException.class, () -> new SuperController<Note>("127.0.0.1:3306/x", "u", "p").addData(new Note("a")));
+        assertThrows(RuntimeException.class, () -> controller.addData(new Note("a")));
         assertEquals("not a list", Files.readString(DATA_FILE));
     }
 
