@@ -6,7 +6,7 @@ import com.torrara.api.component.DBManager;
 import com.torrara.api.component.Entity;
 import com.torrara.api.component.Page;
 import com.torrara.api.e.b;
-import com.torrara.api.e.c;
+import com.torrara.api.e.Pager;
 import com.torrara.api.e.e;
 import com.torrara.api.entity.Database;
 import com.torrara.api.entity.File;
@@ -92,12 +92,12 @@ public class SuperController<T> extends Database {
             return buildSuccessfulResult(list,"");
         }
 
-        c pager = new c(pageNo);
-        pager.b(list.size());
-        if (pager.W == -1) {
+        Pager pager = new Pager(pageNo);
+        pager.setTotal(list.size());
+        if (pager.fromIndex == -1) {
             resultList = new ArrayList();
         } else {
-            resultList = list.subList(pager.W, pager.X);
+            resultList = list.subList(pager.fromIndex, pager.toIndex);
         }
         resultMap.put("code", 200);
         resultMap.put("totalSize", list.size());
@@ -129,8 +129,8 @@ public class SuperController<T> extends Database {
             return buildSuccessfulResult(list,"");
         }
 
-        c pager = new c();
-        pager.b(list.size());
+        Pager pager = new Pager();
+        pager.setTotal(list.size());
 
         resultMap.put("code", 200);
         resultMap.put("totalSize", list.size());
