@@ -1,4 +1,4 @@
--- The approval workflow's tables; the columns are b.l of the entity fields
+-- The approval workflow's tables; the columns are CommonUtil.toSnakeCase of the entity fields
 CREATE TABLE IF NOT EXISTS fz_workflow (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
     definition VARCHAR(1000) NOT NULL

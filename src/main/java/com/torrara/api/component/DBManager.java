@@ -4,7 +4,7 @@ import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.pool.DruidPooledConnection;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.torrara.api.e.b;
+import com.torrara.api.e.CommonUtil;
 import com.torrara.api.entity.Database;
 import com.torrara.api.entity.FzWorkflow;
 import com.torrara.api.entity.FzWorkflowData;
@@ -107,9 +107,9 @@ public class DBManager<T> {
             String result = null;
 
             if (key != null)
-                result = b.a(resultSet, key);
+                result = CommonUtil.firstValue(resultSet, key);
             else
-                result = b.a(resultSet, ext);
+                result = CommonUtil.toJsonArray(resultSet, ext);
 
             return result;
         } catch (Exception e) {
@@ -181,10 +181,10 @@ public class DBManager<T> {
     }
 
     public List<T> list(boolean isLike, int limit) {
-        String str1 = "select * from " + b.l(entity.getClass().getSimpleName());
-        String str2 = b.b(entity, isLike);
-        String str3 = b.g(entity);
-        String str4 = b.h(entity);
+        String str1 = "select * from " + CommonUtil.toSnakeCase(entity.getClass().getSimpleName());
+        String str2 = CommonUtil.whereClause(entity, isLike);
+        String str3 = CommonUtil.orderByClause(entity);
+        String str4 = CommonUtil.limitClause(entity);
         if (str2 != null && !str2.equals("end"))
             str1 += " where " + str2;
         str1 += str3;
@@ -195,8 +195,8 @@ public class DBManager<T> {
     }
 
     public int listCount(boolean isLike) {
-        String sql = "select count(id) as totalCount from " + b.l(entity.getClass().getSimpleName());
-        String where = b.b(entity, isLike);
+        String sql = "select count(id) as totalCount from " + CommonUtil.toSnakeCase(entity.getClass().getSimpleName());
+        String where = CommonUtil.whereClause(entity, isLike);
         if (where != null && !where.equals("end"))
             sql += " where " + where;
         String value = queryValue(sql, "totalCount");
@@ -240,19 +240,19 @@ public class DBManager<T> {
     }
 
     public Integer update() {
-        String sql = b.c(entity);
+        String sql = CommonUtil.updateSql(entity);
         return execute(sql) == null ? 0 : 1;
     }
 
     public Long save() {
-        String sql = b.d(entity);
+        String sql = CommonUtil.insertSql(entity);
         return execute(sql);
     }
 
     public Integer saveList(List<T> dataList, boolean delete) {
         List<String> sqlList = new ArrayList();
         for (T t : dataList)
-            sqlList.add(b.d(t));
+            sqlList.add(CommonUtil.insertSql(t));
         if (sqlList != null && sqlList.size() > 0) {
         }
         return executeBatch(sqlList);
@@ -262,9 +262,9 @@ public class DBManager<T> {
         System.out.println("data list count:" + dataList.size());
         List<String> sqlList = new ArrayList();
         for (T t : oldDataList)
-            sqlList.add(b.e(t));
+            sqlList.add(CommonUtil.deleteSql(t));
         for (T t : dataList)
-            sqlList.add(b.d(t));
+            sqlList.add(CommonUtil.insertSql(t));
         if (sqlList != null && sqlList.size() > 0)
             System.out.println("sql:" + sqlList.get(0));
         else
@@ -273,13 +273,13 @@ public class DBManager<T> {
     }
 
     public Integer delete() {
-        String sql = b.e(entity);
+        String sql = CommonUtil.deleteSql(entity);
         return execute(sql) == null ? 0 : 1;
     }
 
     public Integer deleteAll() {
-        String str1 = "update " + b.l(entity.getClass().getSimpleName()) + " set del_flag=1";
-        String str2 = b.b(entity, false);
+        String str1 = "update " + CommonUtil.toSnakeCase(entity.getClass().getSimpleName()) + " set del_flag=1";
+        String str2 = CommonUtil.whereClause(entity, false);
         if (str2 != null && !str2.equals("end"))
             str1 += " where " + str2;
         return execute(str1) == null ? 0 : 1;
@@ -312,8 +312,8 @@ public class DBManager<T> {
     }
 
     public List<T> getById() {
-        String sql = "select * from " + b.l(entity.getClass().getSimpleName());
-        String where = b.b(entity, false);
+        String sql = "select * from " + CommonUtil.toSnakeCase(entity.getClass().getSimpleName());
+        String where = CommonUtil.whereClause(entity, false);
         if (where != null && !where.equals("end"))
             sql += " where " + where;
         String json = queryValue(sql, null);
@@ -321,8 +321,8 @@ public class DBManager<T> {
     }
 
     public Object getById(Object obj) {
-        String sql = "select * from " + b.l(obj.getClass().getSimpleName());
-        String where = b.b(obj, false);
+        String sql = "select * from " + CommonUtil.toSnakeCase(obj.getClass().getSimpleName());
+        String where = CommonUtil.whereClause(obj, false);
         if (where != null && !where.equals("end"))
             sql += " where " + where;
         Object object = null;
@@ -334,8 +334,8 @@ public class DBManager<T> {
     }
 
     public List<T> getOptionList() {
-        String sql = "select * from " + b.l(entity.getClass().getSimpleName());
-        String where = b.b(entity, false);
+        String sql = "select * from " + CommonUtil.toSnakeCase(entity.getClass().getSimpleName());
+        String where = CommonUtil.whereClause(entity, false);
         if (where != null && !where.equals("end"))
             sql += " where " + where;
         String json = queryValue(sql, null);
@@ -343,13 +343,13 @@ public class DBManager<T> {
     }
 
     public Integer bindWorkflow(String token) {
-        Long taskId = (Long) b.i(entity, "id");
-        String taskName = (String) b.i(entity, "name");
-        String taskType = (String) b.i(entity, "taskType");
-        Long workflowId = (Long) b.i(entity, "fzWorkflowId");
-        String workflowName = (String) b.i(entity, "fzWorkflowName");
-        String uuid = b.uuid();
-        String taskTable = b.l(entity.getClass().getSimpleName());
+        Long taskId = (Long) CommonUtil.fieldValue(entity, "id");
+        String taskName = (String) CommonUtil.fieldValue(entity, "name");
+        String taskType = (String) CommonUtil.fieldValue(entity, "taskType");
+        Long workflowId = (Long) CommonUtil.fieldValue(entity, "fzWorkflowId");
+        String workflowName = (String) CommonUtil.fieldValue(entity, "fzWorkflowName");
+        String uuid = CommonUtil.uuid();
+        String taskTable = CommonUtil.toSnakeCase(entity.getClass().getSimpleName());
         taskTable = taskTable.equals("workflow_task") ? "fr_project_task" : taskTable;
         LambdaQueryWrapper<FzWorkflowData> wrapper = new LambdaQueryWrapper<>(FzWorkflowData.class);
         wrapper.eq(FzWorkflowData::getTaskId, taskId).
@@ -363,8 +363,8 @@ public class DBManager<T> {
         String createrName = "System";
         Object user = CacheManager.get(token);
         if (user != null) {
-            createrId = (Long) b.i(user, "id");
-            createrName = (String) b.i(user, "name");
+            createrId = (Long) CommonUtil.fieldValue(user, "id");
+            createrName = (String) CommonUtil.fieldValue(user, "name");
         }
         FzWorkflow workflow = getWorkflowById(workflowId);
         String definition = workflow.getDefinition();
@@ -379,7 +379,7 @@ public class DBManager<T> {
         workflowDataLog.setGmtCreate(LocalDateTime.now());
         workflowDataLog.setCreaterId(createrId);
         workflowDataLog.setCreaterName(createrName);
-        sqlList.add(b.d(workflowDataLog));
+        sqlList.add(CommonUtil.insertSql(workflowDataLog));
 
         FzWorkflowData workflowData = new FzWorkflowData();
         workflowData.setTaskTable(taskTable);
@@ -395,7 +395,7 @@ public class DBManager<T> {
         workflowData.setProgress(1);
         workflowData.setStatus(getWorkflowStatus(1));
         workflowData.setFrMemberName(nextPersonName);
-        String sql = b.d(workflowData);
+        String sql = CommonUtil.insertSql(workflowData);
 
         sqlList.add(sql);
         WorkflowStatus workflowStatus = new WorkflowStatus();
@@ -406,17 +406,17 @@ public class DBManager<T> {
     }
 
     public Integer bindAndCommitWorkflow(String token) {
-        Long taskId = (Long) b.i(entity, "id");
-        String taskName = (String) b.i(entity, "name");
+        Long taskId = (Long) CommonUtil.fieldValue(entity, "id");
+        String taskName = (String) CommonUtil.fieldValue(entity, "name");
         Long workflowId = 1L;
         String workflowName = "审批";
-        String uuid = b.uuid();
+        String uuid = CommonUtil.uuid();
         Long createrId = 1L;
         String createrName = "System";
         Object user = CacheManager.get(token);
         if (user != null) {
-            createrId = (Long) b.i(user, "id");
-            createrName = (String) b.i(user, "name");
+            createrId = (Long) CommonUtil.fieldValue(user, "id");
+            createrName = (String) CommonUtil.fieldValue(user, "name");
         }
         FzWorkflow workflow = getWorkflowById(workflowId);
         String definition = workflow.getDefinition();
@@ -431,9 +431,9 @@ public class DBManager<T> {
         workflowDataLog.setGmtCreate(LocalDateTime.now());
         workflowDataLog.setCreaterId(createrId);
         workflowDataLog.setCreaterName(createrName);
-        sqlList.add(b.d(workflowDataLog));
+        sqlList.add(CommonUtil.insertSql(workflowDataLog));
 
-        String taskTable = b.l(entity.getClass().getSimpleName());
+        String taskTable = CommonUtil.toSnakeCase(entity.getClass().getSimpleName());
         taskTable = taskTable.equals("workflow_task") ? "fr_project_task" : taskTable;
         FzWorkflowData workflowData = new FzWorkflowData();
         workflowData.setTaskTable(taskTable);
@@ -448,7 +448,7 @@ public class DBManager<T> {
         workflowData.setProgress(1);
         workflowData.setStatus(getWorkflowStatus(1));
         workflowData.setFrMemberName(nextPersonName);
-        String sql = b.d(workflowData);
+        String sql = CommonUtil.insertSql(workflowData);
 
         sqlList.add(sql);
         WorkflowStatus workflowStatus = new WorkflowStatus();
@@ -471,12 +471,12 @@ public class DBManager<T> {
         String createrName = null;
         Object user = CacheManager.get(token);
         if (user != null) {
-            createrId = (Long) b.i(user, "id");
-            createrName = (String) b.i(user, "name");
+            createrId = (Long) CommonUtil.fieldValue(user, "id");
+            createrName = (String) CommonUtil.fieldValue(user, "name");
         }
-        Long transId = (Long) b.i(entity, "id");
-        Integer agreeOrNot = (Integer) b.i(entity, "agreeOrNot");
-        String comments = (String) b.i(entity, "comments");
+        Long transId = (Long) CommonUtil.fieldValue(entity, "id");
+        Integer agreeOrNot = (Integer) CommonUtil.fieldValue(entity, "agreeOrNot");
+        String comments = (String) CommonUtil.fieldValue(entity, "comments");
         comments = comments == null || comments.trim().equals("") ? noComment : comments;
         FzWorkflowData workflowData = getWorkflowDataByTransId(transId);
         Long workflowId = workflowData.getFzWorkflowId();
@@ -525,13 +525,13 @@ public class DBManager<T> {
         workflowDataLog.setTaskSeq(workflowData.getTaskSeq());
         workflowDataLog.setCreaterId(createrId);
         workflowDataLog.setCreaterName(createrName);
-        sqlList.add(b.d(workflowDataLog));
+        sqlList.add(CommonUtil.insertSql(workflowDataLog));
 
         workflowData.setProgress(progress);
         workflowData.setStatus(getWorkflowStatus(agreeOrNot == -1 ? -1 : progress));
         workflowData.setFrMemberName(nextPersonName);
         workflowData.setGmtModify(LocalDateTime.now());
-        String sql = b.c(workflowData);
+        String sql = CommonUtil.updateSql(workflowData);
         sqlList.add(sql);
         WorkflowStatus workflowStatus = new WorkflowStatus();
         workflowStatus.setId(workflowData.getTaskId());
@@ -560,11 +560,11 @@ public class DBManager<T> {
         String createrName = "System";
         Object user = CacheManager.get(token);
         if (user != null) {
-            createrId = (Long) b.i(user, "id");
-            createrName = (String) b.i(user, "name");
+            createrId = (Long) CommonUtil.fieldValue(user, "id");
+            createrName = (String) CommonUtil.fieldValue(user, "name");
         }
-        Long transId = (Long) b.i(entity, "id");
-        String comments = (String) b.i(entity, "comments");
+        Long transId = (Long) CommonUtil.fieldValue(entity, "id");
+        String comments = (String) CommonUtil.fieldValue(entity, "comments");
         comments = comments == null || comments.trim().equals("") ? noComment : comments;
         FzWorkflowData workflowData = getWorkflowDataByTransId(transId);
         workflowData.getFzWorkflowId();
@@ -579,13 +579,13 @@ public class DBManager<T> {
         workflowDataLog.setGmtCreate(LocalDateTime.now());
         workflowDataLog.setCreaterId(createrId);
         workflowDataLog.setCreaterName(createrName);
-        sqlList.add(b.d(workflowDataLog));
+        sqlList.add(CommonUtil.insertSql(workflowDataLog));
 
         workflowData.setProgress(progress);
         workflowData.setStatus(getWorkflowStatus(progress));
         workflowData.setFrMemberName(workflowData.getCreaterName());
         workflowData.setGmtModify(LocalDateTime.now());
-        String sql = b.c(workflowData);
+        String sql = CommonUtil.updateSql(workflowData);
         sqlList.add(sql);
 
         WorkflowStatus workflowStatus = new WorkflowStatus();
@@ -608,13 +608,13 @@ public class DBManager<T> {
     }
 
     public Object findTask() {
-        Long taskId = (Long) b.i(entity, "taskId");
-        String taskTable = (String) b.i(entity, "taskTable");
+        Long taskId = (Long) CommonUtil.fieldValue(entity, "taskId");
+        String taskTable = (String) CommonUtil.fieldValue(entity, "taskTable");
         Object result = null;
         try {
             Object obj = null;
-            obj = Class.forName(b.fullclazz(b.k(taskTable))).newInstance();
-            String sql = b.f(obj, taskId);
+            obj = Class.forName(CommonUtil.fullclazz(CommonUtil.toPascalCase(taskTable))).newInstance();
+            String sql = CommonUtil.selectByIdSql(obj, taskId);
             String json = queryValue(sql, null);
             List<Object> objectList = (List<Object>) JSON.parseArray(json, obj.getClass());
             if (objectList.size() > 0)

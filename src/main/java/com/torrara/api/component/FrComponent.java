@@ -1,7 +1,7 @@
 package com.torrara.api.component;
 
 import com.alibaba.fastjson.JSON;
-import com.torrara.api.e.b;
+import com.torrara.api.e.CommonUtil;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -33,7 +33,7 @@ public class FrComponent {
 			if(this.loadRequest(request, response)){
 			}
 
-			if(!b.a(request, response)){
+			if(!CommonUtil.isAuthorized(request, response)){
 				throw new RuntimeException("Authorization Token Validation Failed");
 			}
 		}

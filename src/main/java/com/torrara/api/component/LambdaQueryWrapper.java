@@ -1,7 +1,7 @@
 package com.torrara.api.component;
 
 import com.torrara.api.bean.PageResult;
-import com.torrara.api.e.b;
+import com.torrara.api.e.CommonUtil;
 import com.torrara.api.entity.Database;
 import com.torrara.api.service.Query;
 import com.torrara.api.service.SFunction;
@@ -255,7 +255,7 @@ public class LambdaQueryWrapper<T> implements Query<T> {
     // 构建条件部分
     private String buildConditionSql() {
         String and = "AND";
-        return b.s(conditions.stream()
+        return CommonUtil.tidyConditions(conditions.stream()
                 .filter(cond -> cond.getOperator() != null)
                 .map(cond -> {
                     StringBuilder sb = new StringBuilder();
@@ -304,12 +304,12 @@ public class LambdaQueryWrapper<T> implements Query<T> {
     // 由实体类名获取表名
     private String getTableName() {
         String n = entityClass.getSimpleName();
-        return b.l(n);
+        return CommonUtil.toSnakeCase(n);
     }
 
     // Lambda转字段名
     private String getColumnName(SFunction<T, ?> column) {
-        return b.l(column.getFieldName());
+        return CommonUtil.toSnakeCase(column.getFieldName());
     }
 
     private String formatValue(Object value) {
@@ -413,12 +413,12 @@ public class LambdaQueryWrapper<T> implements Query<T> {
         }
         // 处理日期类型
         else if (value instanceof Date) {
-            return "'" + b.DATE_FORMAT.format((Date) value) + "'";
+            return "'" + CommonUtil.DATE_FORMAT.format((Date) value) + "'";
         }else if (value instanceof LocalDate) {
-            return "'" + b.LOCAL_DATE_FORMAT.format((LocalDate) value) + "'";
+            return "'" + CommonUtil.LOCAL_DATE_FORMAT.format((LocalDate) value) + "'";
         }
         else if (value instanceof LocalDateTime) {
-            return "'" + b.LOCAL_DATE_TIME_FORMAT.format((LocalDateTime) value) + "'";
+            return "'" + CommonUtil.LOCAL_DATE_TIME_FORMAT.format((LocalDateTime) value) + "'";
         }
         // 处理匹配 in
         else if (value instanceof Collection<?>) {

@@ -5,7 +5,7 @@ import com.torrara.api.component.CacheManager;
 import com.torrara.api.component.DBManager;
 import com.torrara.api.component.Entity;
 import com.torrara.api.component.Page;
-import com.torrara.api.e.b;
+import com.torrara.api.e.CommonUtil;
 import com.torrara.api.e.Pager;
 import com.torrara.api.e.e;
 import com.torrara.api.entity.Database;
@@ -140,11 +140,11 @@ public class SuperController<T> extends Database {
 
 
     public String getPostData(String url, Map<String, Object> paramsMap, Map<String, String> header, boolean isJson) {
-        return b.b(url, paramsMap, header, isJson);
+        return CommonUtil.post(url, paramsMap, header, isJson);
     }
 
     public String getGetData(String url, Map<String, String> header) {
-        return b.j(url, header);
+        return CommonUtil.get(url, header);
     }
 
     public Object getMember(String token) {

@@ -5,7 +5,7 @@ import com.torrara.api.component.DBConfig;
 import com.torrara.api.component.DBManager;
 import com.torrara.api.component.Entity;
 import com.torrara.api.component.Page;
-import com.torrara.api.e.b;
+import com.torrara.api.e.CommonUtil;
 import com.torrara.api.e.e;
 import com.torrara.api.entity.Database;
 import com.torrara.api.entity.File;
@@ -59,12 +59,12 @@ public class SuperServiceImpl<T> extends Database implements SuperService<T> {
 
 	@Override
 	public String getPostData(String url,Map<String,Object> paramsMap,Map<String, String> header,boolean isJson) {
-		return b.b(url, paramsMap, header,isJson);
+		return CommonUtil.post(url, paramsMap, header,isJson);
 	}
 
 	@Override
 	public String getGetData(String url, Map<String, String> header) {
-		return b.j(url, header);
+		return CommonUtil.get(url, header);
 	}
 
 	@Override

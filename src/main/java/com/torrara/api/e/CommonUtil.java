@@ -35,7 +35,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 // Helpers of DBManager, LambdaQueryWrapper, FrComponent and the HTTP calls: SQL texts, result sets, names, requests
-public class b {
+public class CommonUtil {
 
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public static final DateTimeFormatter LOCAL_DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd");
@@ -44,7 +44,7 @@ public class b {
     private static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     // Class or field name to table or column name: "FzWorkflowData" -> "fz_workflow_data"
-    public static String l(String name) {
+    public static String toSnakeCase(String name) {
         StringBuilder sb = new StringBuilder();
         for (int idx = 0; idx < name.length(); idx++) {
             char ch = name.charAt(idx);
@@ -60,7 +60,7 @@ public class b {
     }
 
     // Table name to class name: "fr_project_task" -> "FrProjectTask"
-    public static String k(String table) {
+    public static String toPascalCase(String table) {
         StringBuilder sb = new StringBuilder();
         for (String part : table.split("_")) {
             if (!part.isEmpty())
@@ -75,12 +75,12 @@ public class b {
 
     // Column label to JSON key: "task_id" -> "taskId"
     private static String camel(String label) {
-        String name = k(label);
+        String name = toPascalCase(label);
         return name.isEmpty() ? name : Character.toLowerCase(name.charAt(0)) + name.substring(1);
     }
 
     // The WHERE part over the entity's own set fields, "end" when none is set
-    public static String b(Object entity, boolean isLike) {
+    public static String whereClause(Object entity, boolean isLike) {
         List<String> parts = new ArrayList<>();
         values(entity).forEach((column, value) -> parts.add(isLike && value instanceof String
                 ? column + " like " + literal("%" + value + "%")
@@ -88,12 +88,12 @@ public class b {
         return parts.isEmpty() ? "end" : String.join(" and ", parts);
     }
 
-    public static String g(Object entity) {
+    public static String orderByClause(Object entity) {
         return " order by id";
     }
 
     // The LIMIT part: a Page's currentPage and pageSize, else page 1 of 15
-    public static String h(Object entity) {
+    public static String limitClause(Object entity) {
         int currentPage = 1;
         int pageSize = 15;
         if (entity instanceof Page<?> page) {
@@ -105,30 +105,30 @@ public class b {
         return " limit " + (currentPage - 1) * pageSize + ", " + pageSize;
     }
 
-    public static String d(Object entity) {
+    public static String insertSql(Object entity) {
         Map<String, Object> values = values(entity);
         return "insert into " + table(entity) + " (" + String.join(", ", values.keySet()) + ") values ("
-                + values.values().stream().map(b::literal).collect(Collectors.joining(", ")) + ")";
+                + values.values().stream().map(CommonUtil::literal).collect(Collectors.joining(", ")) + ")";
     }
 
-    public static String c(Object entity) {
+    public static String updateSql(Object entity) {
         Map<String, Object> values = values(entity);
         values.remove("id");
         return "update " + table(entity) + " set " + values.entrySet().stream()
                 .map(entry -> entry.getKey() + " = " + literal(entry.getValue()))
-                .collect(Collectors.joining(", ")) + " where id = " + literal(i(entity, "id"));
+                .collect(Collectors.joining(", ")) + " where id = " + literal(fieldValue(entity, "id"));
     }
 
-    public static String e(Object entity) {
-        return "delete from " + table(entity) + " where id = " + literal(i(entity, "id"));
+    public static String deleteSql(Object entity) {
+        return "delete from " + table(entity) + " where id = " + literal(fieldValue(entity, "id"));
     }
 
-    public static String f(Object obj, Object id) {
+    public static String selectByIdSql(Object obj, Object id) {
         return "select * from " + table(obj) + " where id = " + literal(id);
     }
 
     // The value of a field, own or inherited; null when the object has none
-    public static Object i(Object obj, String field) {
+    public static Object fieldValue(Object obj, String field) {
         for (Class<?> cls = obj.getClass(); cls != null; cls = cls.getSuperclass()) {
             try {
                 Field declared = cls.getDeclaredField(field);
@@ -144,7 +144,7 @@ public class b {
     }
 
     private static String table(Object entity) {
-        return l(entity.getClass().getSimpleName());
+        return toSnakeCase(entity.getClass().getSimpleName());
     }
 
     // The entity's own non-null fields by column name
@@ -153,14 +153,14 @@ public class b {
         for (Field field : entity.getClass().getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic())
                 continue;
-            Object value = i(entity, field.getName());
+            Object value = fieldValue(entity, field.getName());
             if (value != null)
-                values.put(l(field.getName()), value);
+                values.put(toSnakeCase(field.getName()), value);
         }
         return values;
     }
 
-    // A value as an SQL literal, written as LambdaQueryWrapper.fs writes it
+    // A value as an SQL literal, written as LambdaQueryWrapper writes it
     private static String literal(Object value) {
         if (value == null)
             return "null";
@@ -180,12 +180,12 @@ public class b {
     }
 
     // The first row's value of a column as text, null when there is no row
-    public static String a(ResultSet resultSet, String key) throws SQLException {
+    public static String firstValue(ResultSet resultSet, String key) throws SQLException {
         return resultSet.next() ? resultSet.getString(key) : null;
     }
 
     // All rows as a JSON array of objects keyed by camelCase column labels, less the columns named
-    public static String a(ResultSet resultSet, Set<String> names) throws SQLException {
+    public static String toJsonArray(ResultSet resultSet, Set<String> names) throws SQLException {
         ResultSetMetaData meta = resultSet.getMetaData();
         JSONArray rows = new JSONArray();
         while (resultSet.next()) {
@@ -211,7 +211,7 @@ public class b {
     }
 
     // Tidies LambdaQueryWrapper's conditions, joined with " AND " around its markers
-    public static String s(String text) {
+    public static String tidyConditions(String text) {
         return text.replace(" AND or AND ", " or ")
                 .replace("( AND ", "( ")
                 .replace(" AND )", " )")
@@ -223,14 +223,14 @@ public class b {
     }
 
     // FrComponent's check before a controller method: a login URI, or a token that CacheManager knows
-    public static boolean a(HttpServletRequest request, HttpServletResponse response) {
+    public static boolean isAuthorized(HttpServletRequest request, HttpServletResponse response) {
         String uri = request.getRequestURI();
         return uri.endsWith("/login") || uri.endsWith("/student/saveOne")
                 || CacheManager.verifyToken(request.getHeader("token"));
     }
 
     // POSTs the params, as a JSON body or as a form, and returns the response body
-    public static String b(String url, Map<String, Object> params, Map<String, String> headers, boolean isJson) {
+    public static String post(String url, Map<String, Object> params, Map<String, String> headers, boolean isJson) {
         String body = isJson ? JSON.toJSONString(params) : params.entrySet().stream()
                 .map(entry -> encode(entry.getKey()) + "=" + encode(String.valueOf(entry.getValue())))
                 .collect(Collectors.joining("&"));
@@ -240,7 +240,7 @@ public class b {
         return send(request, headers);
     }
 
-    public static String j(String url, Map<String, String> headers) {
+    public static String get(String url, Map<String, String> headers) {
         return send(HttpRequest.newBuilder(URI.create(url)).GET(), headers);
     }
 
