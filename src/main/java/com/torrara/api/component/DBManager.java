@@ -181,17 +181,17 @@ public class DBManager<T> {
     }
 
     public List<T> list(boolean isLike, int limit) {
-        String str1 = "select * from " + CommonUtil.toSnakeCase(entity.getClass().getSimpleName());
-        String str2 = CommonUtil.whereClause(entity, isLike);
-        String str3 = CommonUtil.orderByClause(entity);
-        String str4 = CommonUtil.limitClause(entity);
-        if (str2 != null && !str2.equals("end"))
-            str1 += " where " + str2;
-        str1 += str3;
+        String sql = "select * from " + CommonUtil.toSnakeCase(entity.getClass().getSimpleName());
+        String where = CommonUtil.whereClause(entity, isLike);
+        String orderBy = CommonUtil.orderByClause(entity);
+        String limitClause = CommonUtil.limitClause(entity);
+        if (where != null && !where.equals("end"))
+            sql += " where " + where;
+        sql += orderBy;
         if (limit > 0)
-            str1 += str4;
-        String str5 = queryValue(str1, null);
-        return (List<T>) JSON.parseArray(str5, entity.getClass());
+            sql += limitClause;
+        String json = queryValue(sql, null);
+        return (List<T>) JSON.parseArray(json, entity.getClass());
     }
 
     public int listCount(boolean isLike) {
@@ -278,11 +278,11 @@ public class DBManager<T> {
     }
 
     public Integer deleteAll() {
-        String str1 = "update " + CommonUtil.toSnakeCase(entity.getClass().getSimpleName()) + " set del_flag=1";
-        String str2 = CommonUtil.whereClause(entity, false);
-        if (str2 != null && !str2.equals("end"))
-            str1 += " where " + str2;
-        return execute(str1) == null ? 0 : 1;
+        String sql = "update " + CommonUtil.toSnakeCase(entity.getClass().getSimpleName()) + " set del_flag=1";
+        String where = CommonUtil.whereClause(entity, false);
+        if (where != null && !where.equals("end"))
+            sql += " where " + where;
+        return execute(sql) == null ? 0 : 1;
     }
 
     // Resources are only closed while the connection is in auto-commit mode

@@ -190,20 +190,20 @@ public class SuperController<T> extends Database {
         return result.toString();
     }
 
-    public Entity getList(T var1, boolean isLike) {
+    public Entity getList(T bean, boolean isLike) {
         List<T> list = null;
 
         int totalCount;
         DBManager dbManager = null;
 
-        String className = var1.getClass().getSimpleName();
+        String className = bean.getClass().getSimpleName();
 
         try {
-            dbManager = new DBManager(var1, database);
+            dbManager = new DBManager(bean, database);
 
             list = dbManager.list(isLike, 15);
 
-            dbManager = new DBManager(var1, database);
+            dbManager = new DBManager(bean, database);
 
             totalCount = dbManager.listCount(isLike);
             Entity entity = new Entity();
@@ -218,21 +218,21 @@ public class SuperController<T> extends Database {
         }
     }
 
-    public Entity getList(T var1) {
+    public Entity getList(T bean) {
         boolean isLike = false;
         List<T> list = null;
 
         int totalCount;
         DBManager dbManager = null;
 
-        String className = var1.getClass().getSimpleName();
+        String className = bean.getClass().getSimpleName();
 
         try {
-            dbManager = new DBManager(var1, database);
+            dbManager = new DBManager(bean, database);
 
             list = dbManager.list(isLike, 15);
 
-            dbManager = new DBManager(var1, database);
+            dbManager = new DBManager(bean, database);
 
             totalCount = dbManager.listCount(isLike);
             Entity entity = new Entity();
@@ -247,7 +247,7 @@ public class SuperController<T> extends Database {
         }
     }
 
-    public Entity getListBySql(T var1, String sql) {
+    public Entity getListBySql(T bean, String sql) {
         boolean isLike = false;
         List<T> list = null;
 
@@ -257,17 +257,17 @@ public class SuperController<T> extends Database {
             int currentPage = 1;
             int pageSize = 15;
 
-            if (Page.class.isAssignableFrom(var1.getClass())) {
-                Page page = (Page) var1;
+            if (Page.class.isAssignableFrom(bean.getClass())) {
+                Page page = (Page) bean;
                 currentPage = page.getCurrentPage() == null ? 1 : page.getCurrentPage().intValue();
                 pageSize =
                         page.getPageSize() == null ? 15 : page.getPageSize().intValue();
             }
-            dbManager = new DBManager(var1, database);
+            dbManager = new DBManager(bean, database);
 
             list = dbManager.list(sql);
 
-            dbManager = new DBManager(var1, database);
+            dbManager = new DBManager(bean, database);
             totalCount = dbManager.totalCount(sql);
             Entity entity = new Entity();
 
@@ -284,16 +284,16 @@ public class SuperController<T> extends Database {
     }
 
 
-    public Entity getAllList(T var1, boolean isLike) {
+    public Entity getAllList(T bean, boolean isLike) {
         List<T> list = null;
 
         int totalCount;
         DBManager dbManager = null;
 
-        String className = var1.getClass().getSimpleName();
+        String className = bean.getClass().getSimpleName();
 
         try {
-            dbManager = new DBManager(var1, database);
+            dbManager = new DBManager(bean, database);
 
             list = dbManager.list(isLike, 0);
 
@@ -310,19 +310,19 @@ public class SuperController<T> extends Database {
         }
     }
 
-    public Entity getOptionList(T var1) {
+    public Entity getOptionList(T bean) {
         List<T> list = null;
         DBManager dbManager = null;
 
-        String className = var1.getClass().getSimpleName();
+        String className = bean.getClass().getSimpleName();
 
         try {
-            dbManager = new DBManager(var1, database);
+            dbManager = new DBManager(bean, database);
 
             list = dbManager.getOptionList();
 
 
-            dbManager = new DBManager(var1, database);
+            dbManager = new DBManager(bean, database);
             Entity entity = new Entity();
 
             entity.list = list;
@@ -335,19 +335,19 @@ public class SuperController<T> extends Database {
 
     }
 
-    public Entity getById(T var1) {
+    public Entity getById(T bean) {
         List<T> list = null;
 
         int totalCount;
         DBManager dbManager = null;
 
-        String className = var1.getClass().getSimpleName();
+        String className = bean.getClass().getSimpleName();
         try {
-            dbManager = new DBManager(var1, database);
+            dbManager = new DBManager(bean, database);
 
             list = dbManager.getById();
 
-            dbManager = new DBManager(var1, database);
+            dbManager = new DBManager(bean, database);
 
             totalCount = dbManager.listCount(false);
             Entity entity = new Entity();
@@ -361,29 +361,29 @@ public class SuperController<T> extends Database {
         }
     }
 
-    public Integer update(T var1) {
-        DBManager dbManager = new DBManager(var1, database);
+    public Integer update(T bean) {
+        DBManager dbManager = new DBManager(bean, database);
         return dbManager.update();
     }
 
-    public Long save(T var1) {
-        DBManager dbManager = new DBManager(var1, database);
+    public Long save(T bean) {
+        DBManager dbManager = new DBManager(bean, database);
         return dbManager.save();
     }
 
     public Integer saveList(List<T> dataList) {
-        T var1 = dataList.get(0);
-        DBManager dbManager = new DBManager(var1, database);
+        T bean = dataList.get(0);
+        DBManager dbManager = new DBManager(bean, database);
         return dbManager.saveList(dataList, false);
     }
 
-    public Integer delete(T var1) {
-        DBManager dbManager = new DBManager(var1, database);
+    public Integer delete(T bean) {
+        DBManager dbManager = new DBManager(bean, database);
         return dbManager.delete();
     }
 
-    public Integer deleteAll(T var1) {
-        DBManager dbManager = new DBManager(var1, database);
+    public Integer deleteAll(T bean) {
+        DBManager dbManager = new DBManager(bean, database);
         return dbManager.deleteAll();
     }
 
@@ -391,13 +391,13 @@ public class SuperController<T> extends Database {
         return null;
     }
 
-    public synchronized List<T> addData(T var1) {
+    public synchronized List<T> addData(T bean) {
 
         List<T> list = getAllData();
 
         try {
-            Method setIdMethod = var1.getClass().getDeclaredMethod("setId", Integer.class);
-            Method getIdMethod = var1.getClass().getDeclaredMethod("getId", (Class[]) null);
+            Method setIdMethod = bean.getClass().getDeclaredMethod("setId", Integer.class);
+            Method getIdMethod = bean.getClass().getDeclaredMethod("getId", (Class[]) null);
 
             Object last = list.get(list.size() - 1);
             Integer id =(Integer) getIdMethod.invoke(last, (Object[]) null);
@@ -408,32 +408,32 @@ public class SuperController<T> extends Database {
             }
 
             int i = id.intValue() + 1;
-            setIdMethod.invoke(var1, i);
+            setIdMethod.invoke(bean, i);
 
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        list.add(var1);
+        list.add(bean);
         writeDataFile(list);
 
         return getAllData();
     }
 
-    public synchronized List<T> updateData(T var1) {
+    public synchronized List<T> updateData(T bean) {
 
         List<T> list = getAllData();
 
         try {
-            Method getIdMethod = var1.getClass().getDeclaredMethod("getId", (Class[]) null);
+            Method getIdMethod = bean.getClass().getDeclaredMethod("getId", (Class[]) null);
 
-            int id = (Integer) getIdMethod.invoke(var1, (Object[]) null);
+            int id = (Integer) getIdMethod.invoke(bean, (Object[]) null);
 
             for (int i = 0; i < list.size(); i++) {
                 Object obj = list.get(i);
                 int cid = (Integer) getIdMethod.invoke(obj, (Object[]) null);
                 if (cid == id) {
-                    list.set(i, var1);
+                    list.set(i, bean);
                     break;
                 }
             }
@@ -445,14 +445,14 @@ public class SuperController<T> extends Database {
         return getAllData();
     }
 
-    public synchronized List<T> removeData(T var1) {
+    public synchronized List<T> removeData(T bean) {
 
         List<T> list = getAllData();
 
         try {
-            Method getIdMethod = var1.getClass().getDeclaredMethod("getId", (Class[]) null);
+            Method getIdMethod = bean.getClass().getDeclaredMethod("getId", (Class[]) null);
 
-            int id = (Integer) getIdMethod.invoke(var1, (Object[]) null);
+            int id = (Integer) getIdMethod.invoke(bean, (Object[]) null);
 
             for (int i = 0; i < list.size(); i++) {
                 Object obj = list.get(i);
