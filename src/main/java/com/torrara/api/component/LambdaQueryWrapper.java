@@ -262,7 +262,7 @@ public class LambdaQueryWrapper<T> implements Query<T> {
                     if (cond.getColumn() == null && cond.getValue() == null) {
                         sb.append(cond.getOperator().toLowerCase());
                     } else {
-                        String value = fs(cond.getValue());
+                        String value = toSqlLiteral(cond.getValue());
                         sb.append(cond.getColumn())
                                 .append(" ").append(cond.getOperator()).append(" ")
                                 .append(value);
@@ -285,7 +285,7 @@ public class LambdaQueryWrapper<T> implements Query<T> {
 
     private String buildSetvaluesSql() {
         return setvalues.stream()
-                .map(condition -> condition.getColumn() +" "+condition.getOperator()+" "+fs(condition.getValue()))
+                .map(condition -> condition.getColumn() +" "+condition.getOperator()+" "+toSqlLiteral(condition.getValue()))
                 .collect(Collectors.joining(" , "));
     }
 
@@ -392,7 +392,7 @@ public class LambdaQueryWrapper<T> implements Query<T> {
         }
     }
 
-    private String fs(Object value) {
+    private String toSqlLiteral(Object value) {
         if (value == null) {
             return "null";
         }
@@ -423,7 +423,7 @@ public class LambdaQueryWrapper<T> implements Query<T> {
         // 处理匹配 in
         else if (value instanceof Collection<?>) {
             String elements = ((Collection<?>) value).stream()
-                    .map(this::fs)
+                    .map(this::toSqlLiteral)
                     .collect(Collectors.joining(", "));
             return "(" + elements + ")";
         }

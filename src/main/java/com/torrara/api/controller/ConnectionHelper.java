@@ -1,6 +1,6 @@
 package com.torrara.api.controller;
 
 class ConnectionHelper {
-    public static void handle(String str, boolean flag) {
+    public static void handle(String message, boolean isClose) {
     }
 }

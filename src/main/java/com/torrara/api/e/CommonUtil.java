@@ -160,7 +160,7 @@ public class CommonUtil {
         return values;
     }
 
-    // A value as an SQL literal, written as LambdaQueryWrapper writes it
+    // A value as an SQL literal, written as LambdaQueryWrapper.toSqlLiteral writes it
     private static String literal(Object value) {
         if (value == null)
             return "null";
