@@ -140,7 +140,7 @@ public class DBManager<T> {
             e.printStackTrace();
             return null;
         } finally {
-            closeResources(connection, statement, (ResultSet) null);
+            closeResources(connection, statement, null);
         }
     }
 
@@ -502,7 +502,7 @@ public class DBManager<T> {
             String taskType = workflowData.getTaskType() == null ? "1" : workflowData.getTaskType();
             if (workFlowFactory == null)
                 workFlowFactory = SpringBeanUtil.getBean(WorkFlowFactory.class);
-            IWorkFlow iWorkFlow = ((IWorkFlow) workFlowFactory.getWorkFlowMap().get(taskType));
+            IWorkFlow iWorkFlow = workFlowFactory.getWorkFlowMap().get(taskType);
             if (iWorkFlow != null)
                 iWorkFlow.callback(callback);
             return cancelWorkflow(token);
@@ -545,7 +545,7 @@ public class DBManager<T> {
             String taskType = workflowData.getTaskType() == null ? "1" : workflowData.getTaskType();
             if (workFlowFactory == null)
                 workFlowFactory = SpringBeanUtil.getBean(WorkFlowFactory.class);
-            IWorkFlow iWorkFlow = ((IWorkFlow) workFlowFactory.getWorkFlowMap().get(taskType));
+            IWorkFlow iWorkFlow = workFlowFactory.getWorkFlowMap().get(taskType);
             System.out.println("taskType is implemented @" + taskType);
             if (iWorkFlow != null) {
                 iWorkFlow.callback(callback);
@@ -612,8 +612,7 @@ public class DBManager<T> {
         String taskTable = (String) CommonUtil.fieldValue(entity, "taskTable");
         Object result = null;
         try {
-            Object obj = null;
-            obj = Class.forName(CommonUtil.fullclazz(CommonUtil.toPascalCase(taskTable))).newInstance();
+            Object obj = Class.forName(CommonUtil.fullclazz(CommonUtil.toPascalCase(taskTable))).newInstance();
             String sql = CommonUtil.selectByIdSql(obj, taskId);
             String json = queryValue(sql, null);
             List<Object> objectList = (List<Object>) JSON.parseArray(json, obj.getClass());
@@ -630,9 +629,8 @@ public class DBManager<T> {
         int limitIndex = sqlCount.indexOf("limit");
         if (limitIndex == -1) return -1;
         String headLimitStr = sqlCount.substring(0, limitIndex);
-        String countSql = headLimitStr;
-        String sql2 = "select count(*) as totalCount " + countSql;
-        String value = queryValue(sql2, "totalCount");
+        String countSql = "select count(*) as totalCount " + headLimitStr;
+        String value = queryValue(countSql, "totalCount");
         return Integer.parseInt(value);
     }
 }

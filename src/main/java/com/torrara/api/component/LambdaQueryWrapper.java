@@ -149,35 +149,31 @@ public class LambdaQueryWrapper<T> implements Query<T> {
     @Override
     public List<T> list() {
         String sql = buildSelectSql();
-        List<T> records = executeQuery(sql);
-        return records;
+        return executeQuery(sql);
     }
 
     @Override
     public boolean update() {
         String sql = buildUpdateSql();
-        boolean flag = executeUpdate(sql);
-        return flag;
+        return executeUpdate(sql);
     }
 
     @Override
     public T one() {
         List<T> list = list();
-        return list.isEmpty() ? null : (T) list.get(0);
+        return list.isEmpty() ? null : list.get(0);
     }
 
     @Override
     public T getById(Long id) {
         conditions.add(new Condition("id", "=", id));
-        T obj = one();
-        return obj;
+        return one();
     }
 
     @Override
     public boolean removeById(Long id) {
         conditions.add(new Condition("id", "=", id));
-        boolean flag = executeUpdate(buildDeleteSql());
-        return flag;
+        return executeUpdate(buildDeleteSql());
     }
 
     // 构建SQL语句
@@ -303,8 +299,7 @@ public class LambdaQueryWrapper<T> implements Query<T> {
 
     // 由实体类名获取表名
     private String getTableName() {
-        String n = entityClass.getSimpleName();
-        return CommonUtil.toSnakeCase(n);
+        return CommonUtil.toSnakeCase(entityClass.getSimpleName());
     }
 
     // Lambda转字段名

@@ -248,7 +248,6 @@ public class SuperController<T> extends Database {
     }
 
     public Entity getListBySql(T bean, String sql) {
-        boolean isLike = false;
         List<T> list = null;
 
         int totalCount;
@@ -472,8 +471,7 @@ public class SuperController<T> extends Database {
     }
 
     public synchronized List<T> getAllData() {
-        List<T> list = reindex(readDataFile());
-        return list;
+        return reindex(readDataFile());
     }
 
 

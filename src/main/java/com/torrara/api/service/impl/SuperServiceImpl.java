@@ -185,7 +185,6 @@ public class SuperServiceImpl<T> extends Database implements SuperService<T> {
 
 	@Override
 	public Entity getListBySql(Class clazz,String sql){
-		boolean isLike = false;
 		List<T> list = null;
 		
 		try {
@@ -478,8 +477,7 @@ public class SuperServiceImpl<T> extends Database implements SuperService<T> {
 	@Override
 	public synchronized List<T> getAllData() {
 		
-		List<T> list = renumberIds(readCache());
-		return list;
+		return renumberIds(readCache());
 		
 	}
 
