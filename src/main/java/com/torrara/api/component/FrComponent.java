@@ -60,7 +60,7 @@ public class FrComponent {
 
 			if(obj != null && method.equalsIgnoreCase("get")){//若是get请求并缓存了此请求对象 则校验缓存并设置响应
 				cacheValid(request);
-				return buildResponse(response, 200);
+				return buildResponse(response, HttpServletResponse.SC_OK);
 			}
 
 			print(1, "loadRequest..");
