@@ -286,7 +286,6 @@ public class SuperController<T> extends Database {
     public Entity getAllList(T bean, boolean isLike) {
         List<T> list = null;
 
-        int totalCount;
         DBManager dbManager = null;
 
         String className = bean.getClass().getSimpleName();
